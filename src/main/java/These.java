@@ -6,7 +6,7 @@ class These
     public String answer;
     public int level;
     public int score;
-    public int index;
+    public int number;
     public Color color;
         
     public These(String title, String answer, int level, int score)

@@ -97,7 +97,7 @@ class ConceptGame {
     gameData.save();
     menuFrame.showCard("menu");
     menuFrame.setVisible(true);
-    gameFrame.setVisible(false);
+    gameFrame.dispose();
     dispatch (menuFrame.awaitMenuChoice());
   }
 
@@ -297,10 +297,12 @@ class ConceptGame {
         drawHeight = panelHeight;
         drawWidth = ratioImage * drawHeight / 100;
         offsetX = (panelWidth - drawWidth) / 2;
+        offsetY = 0;
       }
       else {
         drawWidth = panelWidth;
         drawHeight = 100 * drawWidth / ratioImage;
+        offsetX = 0;
         offsetY = (panelHeight - drawHeight) * 3 / 4;
       }
       graphics.drawImage (icon.getImage(), offsetX, offsetY, drawWidth, drawHeight, null);
@@ -1125,7 +1127,7 @@ class ConceptGame {
     void chooseTextColor() {
       JColorChooser colorChooser = new JColorChooser();
       final Color color = JColorChooser.showDialog(this,"Choisir la couleur pour le texte de la thèse principale", Color.white);
-      data.textColors[currentIndex] = color;
+      if (color != null) data.textColors[currentIndex] = color;
     }
 
   }

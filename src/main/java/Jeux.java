@@ -53,7 +53,7 @@ public class Jeux
     catch (IOException e)
     {
       String message = "Problème d'écriture sur le disque";
-      JOptionPane dialogue = new JOptionPane(message);
+      JOptionPane.showMessageDialog(null, message);
       return;
     }
       
@@ -98,7 +98,7 @@ public class Jeux
     catch (FileNotFoundException e)
     {
       String message = "Fichier manquant ou non accessible";
-      JOptionPane dialogue = new JOptionPane(message);
+      JOptionPane.showMessageDialog(null, message);
       return lignes;
     }
         
@@ -111,7 +111,7 @@ public class Jeux
       catch(IOException e)
       {
         System.out.println("Erreur de lecture");
-        return lignes;
+        break;
       }
 
       if (ligne != null)
@@ -120,12 +120,12 @@ public class Jeux
 
         if (ligne.equals("XxXxX"))
         {
-          return lignes;
+          break;
         }
         lignes.add(ligne);
         if (ligne.equals("\ufffd\ufffd\ufffd\ufffd\ufffd")) 
         {
-          return lignes;
+          break;
         }
       }
     } while (ligne != null);

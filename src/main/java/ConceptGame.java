@@ -62,12 +62,12 @@ class ConceptGame {
     Jeux.pause (3_000);
     menuFrame.toggleIntro (true);
     Jeux.pause (2_000);
-    menuFrame.showCard ("jx1bi");
+    menuFrame.showCard ("nom");
     if (partiesFile.exists()) savedGames = Jeux.readLines (partiesFile,false);
     Jeux.pause (2_000);
     currentGame = menuFrame.askName (savedGames);
     if (!savedGames.contains(currentGame)) {
-      menuFrame.showCard ("jx1bj");
+      menuFrame.showCard ("chiffre");
       if (!menuFrame.verifyCode()) Jeux.exitApp();
     }
     Jeux.pause (2_000);
@@ -77,10 +77,10 @@ class ConceptGame {
   }
   
   void dispatch(String choice) {
-    if (choice.equals("jx1bl")) startGame();
-    if (choice.equals("jx1al")) exit();
-    if (choice.equals("jx1bm")) eraseGame();
-    if (choice.equals("jx1bn")) eraseAllGames();
+    if (choice.equals("lire")) startGame();
+    if (choice.equals("interrompre")) exit();
+    if (choice.equals("supprimer")) eraseGame();
+    if (choice.equals("effacer")) eraseAllGames();
   }
  
   public void startGame() {
@@ -199,8 +199,8 @@ class ConceptGame {
     checkImage = new ImagePanel (checkImageFile,100,100);
     menuImage = new ImagePanel (menuImageFile,605,300);
     cardPanel.add(titleImage, "titre");
-    cardPanel.add(nameImage, "jx1bi");
-    cardPanel.add(checkImage, "jx1bj");
+    cardPanel.add(nameImage, "nom");
+    cardPanel.add(checkImage, "chiffre");
     cardPanel.add(menuImage, "menu");
   }
 
@@ -425,19 +425,19 @@ class ConceptGame {
           buttons[2].setMnemonic(KeyEvent.VK_S);
           buttons[3].setMnemonic(KeyEvent.VK_E);
           // Enter starts the game, Escape quits
-          buttons[0].getInputMap().put(KeyStroke.getKeyStroke("ENTER"),"jx3ap");
-          buttons[0].getActionMap().put("jx3ap", new AbstractAction () {
+          buttons[0].getInputMap().put(KeyStroke.getKeyStroke("ENTER"),"enter");
+          buttons[0].getActionMap().put("enter", new AbstractAction () {
             @Override
             public void actionPerformed(ActionEvent e) {
-              result = "jx1bl";
+              result = "lire";
               setVisible(false);
             }
           });
-          buttons[0].getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"jx3aq");
-          buttons[0].getActionMap().put("jx3aq", new AbstractAction () {
+          buttons[0].getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"escape");
+          buttons[0].getActionMap().put("escape", new AbstractAction () {
             @Override
             public void actionPerformed(ActionEvent e) {
-              result = "jx1al";
+              result = "interrompre";
               setVisible(false);
             }
           });
@@ -487,16 +487,16 @@ class ConceptGame {
             if (event.getSource() == buttons[i]) {
               switch (i) {
                 case 0:
-                  result = "jx1bl";
+                  result = "lire";
                   break;
                 case 1:
-                  result = "jx1al";
+                  result = "interrompre";
                   break;
                 case 2:
-                  result = "jx1bm";
+                  result = "supprimer";
                   break;
                 case 3:
-                  result = "jx1bn";
+                  result = "effacer";
               }
             }
           }
@@ -554,8 +554,8 @@ class ConceptGame {
         TitlePanel titlePanel = new TitlePanel();
         contentPane.add(titlePanel);
         yesButton = new JButton("Entrer");
-        yesButton.getInputMap().put(KeyStroke.getKeyStroke("ENTER"),"jx3ar");
-        yesButton.getActionMap().put("jx3ar", new AbstractAction () {
+        yesButton.getInputMap().put(KeyStroke.getKeyStroke("ENTER"),"enter");
+        yesButton.getActionMap().put("enter", new AbstractAction () {
           @Override
           public void actionPerformed(ActionEvent e) {
             setVisible(false);
@@ -1102,7 +1102,7 @@ class ConceptGame {
         level = 2;
       else
         level = 1;
-      if (level > flags) flashCard("jx1bi",1_000);
+      if (level > flags) flashCard("nom",1_000);
       return level;
     }
     
@@ -1353,29 +1353,29 @@ class ConceptGame {
     buttons[i++].setMnemonic(KeyEvent.VK_PAGE_UP);
     buttons[i++].setMnemonic(KeyEvent.VK_PAGE_DOWN);
     buttons[i++].setMnemonic(KeyEvent.VK_ESCAPE);
-    this.getInputMap().put(KeyStroke.getKeyStroke("HOME"),"jx3bf");
-    this.getActionMap().put("jx3bf", new AbstractAction() {
+    this.getInputMap().put(KeyStroke.getKeyStroke("HOME"),"home");
+    this.getActionMap().put("home", new AbstractAction() {
       @Override
       public void actionPerformed (ActionEvent e) {
         frame.onToolbarAction (4);
       }
     });
-    this.getInputMap().put(KeyStroke.getKeyStroke("PAGE_UP"),"jx3bg");
-    this.getActionMap().put("jx3bg", new AbstractAction() {
+    this.getInputMap().put(KeyStroke.getKeyStroke("PAGE_UP"),"pageUp");
+    this.getActionMap().put("pageUp", new AbstractAction() {
       @Override
       public void actionPerformed (ActionEvent e) {
         frame.onToolbarAction (5);
       }
     });
-    this.getInputMap().put(KeyStroke.getKeyStroke("PAGE_DOWN"),"jx3bh");
-    this.getActionMap().put("jx3bh", new AbstractAction() {
+    this.getInputMap().put(KeyStroke.getKeyStroke("PAGE_DOWN"),"pageDown");
+    this.getActionMap().put("pageDown", new AbstractAction() {
       @Override
       public void actionPerformed (ActionEvent e) {
         frame.onToolbarAction (6);
       }
     });
-    this.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"jx3bi");
-    this.getActionMap().put("jx3bi", new AbstractAction() {
+    this.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"escape");
+    this.getActionMap().put("escape", new AbstractAction() {
       @Override
       public void actionPerformed (ActionEvent e) {
         frame.onToolbarAction (7);

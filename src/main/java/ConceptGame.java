@@ -149,11 +149,11 @@ class ConceptGame {
     Image iconImage;
     
     BaseFrame() {
-      setTitle("JEUX DE CONCEPTS");
+      setTitle(Jeux.TITRE);
       Toolkit toolkit = Toolkit.getDefaultToolkit();
-      final File jeuxIcon = new File("jeux-ico.jpg");
+      final File jeuxIcon = new File(Jeux.ICONE);
       if (jeuxIcon.exists()) {
-        iconImage = toolkit.getImage("jeux-ico.jpg");
+        iconImage = toolkit.getImage(Jeux.ICONE);
         this.setIconImage(iconImage);
       }
       Dimension screenSize = toolkit.getScreenSize();
@@ -322,9 +322,9 @@ class ConceptGame {
     TitlePanel () {
       setOpaque (false);
       lines = new String [5];
-      lines[1] = "JEUX DE CONCEPTS";
+      lines[1] = Jeux.TITRE;
       lines[2] = "par Paul Martin";
-      lines[3] = "Version 4";
+      lines[3] = Jeux.VERSION;
       lines[4] = "© Maison Exemple, Zurich, Québec, 1998-2025";
     }
     
@@ -1090,15 +1090,15 @@ class ConceptGame {
     int updateLevel(int quotient){
       solvedCount = quotient;
       int flags = level;
-      if (solvedCount > 1500)
+      if (solvedCount > Jeux.PASNIV6)
         level = 6;
-      else if (solvedCount > 1000)
+      else if (solvedCount > Jeux.PASNIV5)
         level = 5;
-      else if (solvedCount > 750)
+      else if (solvedCount > Jeux.PASNIV4)
         level = 4;
-      else if (solvedCount > 250)
+      else if (solvedCount > Jeux.PASNIV3)
         level = 3;
-      else if (solvedCount > 60)
+      else if (solvedCount > Jeux.PASNIV2)
         level = 2;
       else
         level = 1;

@@ -138,9 +138,6 @@ class ConceptGame {
     exit();
   }
 
-  @Override
-  protected void finalize() {}
-
   class BaseFrame extends JFrame {
     ThesisCell[] cells;
     ToolbarPanel toolbar;
@@ -187,7 +184,6 @@ class ConceptGame {
   ConfirmDialog introDialog;
 
   MenuFrame () {
-    Dimension imageSize = new Dimension (width, height / 7);
     cardPanel = new JPanel();
     this.setSize (this.getWidth(), this.getHeight ());
     this.getContentPane().add(cardPanel);
@@ -405,18 +401,18 @@ class ConceptGame {
           okButton.addActionListener(this);
           break;
         case 4: // user chooses a game
-          final int jeuxCount = 4;
+          final int buttonCount = 4;
           message = "Effacer toutes les parties";
-          dialogWidth = met.stringWidth(message) * jeuxCount * 4 / 3;
+          dialogWidth = met.stringWidth(message) * buttonCount * 4 / 3;
           setSize (dialogWidth,4 * lineHeight);
           setLocation (20,20);
-          contentPane.setLayout (new GridLayout(1,jeuxCount,0,0));
-          buttons = new JButton[jeuxCount];
+          contentPane.setLayout (new GridLayout(1,buttonCount,0,0));
+          buttons = new JButton[buttonCount];
           buttons[0] = new JButton("Lire");
           buttons[1] = new JButton("Interrompre la lecture");
           buttons[2] = new JButton("Supprimer la partie");
           buttons[3] = new JButton("Effacer toutes les parties");
-          for (int i = 0; i < jeuxCount; i++) {
+          for (int i = 0; i < buttonCount; i++) {
             contentPane.add(buttons[i]);
             buttons[i].addActionListener(this);
           }
@@ -752,8 +748,7 @@ class ConceptGame {
   }
 
   boolean hasNote(int thesis) {
-    int index = thesis;
-    Integer key = new Integer(index);
+    Integer key = new Integer(thesis);
     final Object value = notes.get(key);
     if(notes.size() > 0 && (value != null && !("" + value).equals("")))
       return true;
@@ -845,8 +840,8 @@ class ConceptGame {
       contentPane = getContentPane();
       final JPanel panel = new JPanel(new GridLayout(7,1,0,0));
       contentPane.add (panel);
-      final SeparatorPanel squiggles = new SeparatorPanel();
-      contentPane.add (squiggles, BorderLayout.NORTH);
+      final SeparatorPanel separator = new SeparatorPanel();
+      contentPane.add (separator, BorderLayout.NORTH);
       cellPanels = new ThesisCell[7]; // cells 1 to 6 are used
 
       pageCount = pageTheses.length - 1;
@@ -864,7 +859,6 @@ class ConceptGame {
       addKeyListener (new KeyAdapter() {
         @Override
         public void keyPressed (KeyEvent event) {
-          int k = event.getKeyCode();
         }
       });
     }
@@ -1072,9 +1066,7 @@ class ConceptGame {
     int recordVisit() {
 
       long now = System.currentTimeMillis();
-      long t = now;
-      long last = lastActivityTime;
-      if (last > 0 && ((t - last) > 1000 * (pageTheses.length))) {
+      if (lastActivityTime > 0 && ((now - lastActivityTime) > 1000 * (pageTheses.length))) {
         if (solvedIds.isEmpty() || !solvedIds.contains("" + pageTheses[1].number)) {
           solvedIds.add("" + pageTheses[1].number);
           solvedCount = solvedIds.size();
@@ -1087,9 +1079,9 @@ class ConceptGame {
       return solvedCount;
     }
 
-    int updateLevel(int quotient){
-      solvedCount = quotient;
-      int flags = level;
+    int updateLevel(int count){
+      solvedCount = count;
+      int previousLevel = level;
       if (solvedCount > Jeux.PASNIV6)
         level = 6;
       else if (solvedCount > Jeux.PASNIV5)
@@ -1102,7 +1094,7 @@ class ConceptGame {
         level = 2;
       else
         level = 1;
-      if (level > flags) flashCard("nom",1_000);
+      if (level > previousLevel) flashCard("nom",1_000);
       return level;
     }
     
@@ -1125,7 +1117,6 @@ class ConceptGame {
     }
     
     void chooseTextColor() {
-      JColorChooser colorChooser = new JColorChooser();
       final Color color = JColorChooser.showDialog(this,"Choisir la couleur pour le texte de la thèse principale", Color.white);
       if (color != null) data.textColors[currentIndex] = color;
     }
@@ -1183,9 +1174,9 @@ class ConceptGame {
   }
   
   // draws the header, then the decoded text wrapped at spaces when it is too wide
-  public void drawWrappedText (String text0,String header,int x,int y,Graphics graphics) {
+  public void drawWrappedText (String encodedText,String header,int x,int y,Graphics graphics) {
     graphics.setColor(textColor);
-    text = dec(text0);
+    text = dec(encodedText);
     FontMetrics metrics = graphics.getFontMetrics();
     int width = metrics.stringWidth(text);
     int height = metrics.getHeight();
@@ -1306,25 +1297,23 @@ class ConceptGame {
   JButton[] buttons;
   JLabel countLabel;
   Box box;
-  Box button_panel;
-  Box label_panel;
+  Box buttonPanel;
+  Box labelPanel;
   GameFrame frame;
 
     public ToolbarPanel(int index, int pageSize, GameFrame frame) {
     super(0,null, null);
-    int index1 = index;
-    int pageSize1 = pageSize;
     this.frame = frame;
     setLayout(new BorderLayout());
     box = Box.createVerticalBox();
-    button_panel = Box.createHorizontalBox();
-    label_panel = Box.createHorizontalBox();
+    buttonPanel = Box.createHorizontalBox();
+    labelPanel = Box.createHorizontalBox();
     createButtons();
     countLabel = new JLabel("");
-    label_panel.add(countLabel);
-    box.add(button_panel);
+    labelPanel.add(countLabel);
+    box.add(buttonPanel);
     box.add(Box.createVerticalStrut(10));
-    box.add(label_panel);
+    box.add(labelPanel);
     this.add(box);
   }
   
@@ -1341,7 +1330,7 @@ class ConceptGame {
     buttons[i++] = new JButton(">");
     buttons[i++] = new JButton(">>");
     for (i = 0; i < buttons.length; i++) {
-      button_panel.add(buttons[i]);
+      buttonPanel.add(buttons[i]);
       buttons[i].addActionListener(this);
     }
     i = 0;
@@ -1419,12 +1408,11 @@ class ConceptGame {
   
   public void initialise(int pageCount, int currentLevel, boolean hasNote,
         boolean allowColor) {
-    int level = currentLevel;
     boolean mostScroll = pageCount > 6;
     for (int i = 4; i < 7; i++)
       buttons[i].setEnabled(mostScroll);
     buttons[1].setEnabled(allowColor);
-    buttons[2].setEnabled(frame.level > 5 && level < 5);
+    buttons[2].setEnabled(frame.level > 5 && currentLevel < 5);
     String notesLabel = hasNote ? "NOTES" : "Notes";
     buttons[0].setText(notesLabel);
     final String countText = mostScroll ? ("Nombre de thèses :  " + pageCount) : "";

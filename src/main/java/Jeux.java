@@ -145,16 +145,14 @@ public class Jeux
   public static int readInt(File fichier)
   {
     // lecture d'une valeur entière dans un fichier
-    ArrayList <String> lignes = new ArrayList <String> ();
-    lignes=Jeux.readLines(fichier, false); 
+    ArrayList <String> lignes = Jeux.readLines(fichier, false);
     if (lignes.isEmpty())
     {
       return 1;
     }
     try
     {
-      int valeur = Integer.parseInt(lignes.get(0)+"");
-      return valeur;
+      return Integer.parseInt(lignes.get(0));
     }
     catch (NumberFormatException e)
     {	
